@@ -4,9 +4,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
-import cast.sdk.api.CastPlayer
-import cast.sdk.api.PlayerCallback
-import cast.sdk.common.log.AppLog2
+import jalnenix.player.CastPlayer
+import jalnenix.player.PlayerListener
+import common.log.AppLog2
 import com.ss.ttvideoengine.TTVideoEngine
 import com.ss.ttvideoengine.VideoEngineCallback
 import com.ss.ttvideoengine.utils.Error
@@ -19,7 +19,7 @@ class TTCastPlayer(sessionKey: String, context: Context) :
     private val timeoutTask: Runnable = object : Runnable {
         override fun run() {
             logDebug("TimeoutRunnable run: called")
-            callback?.onError(sessionKey, PlayerCallback.ErrorType.ERR_TIMEOUT)
+            callback?.onError(sessionKey, PlayerListener.ErrorType.ERR_TIMEOUT)
         }
     }
 
@@ -35,7 +35,7 @@ class TTCastPlayer(sessionKey: String, context: Context) :
     }
     private val sessionKey: String
     private var tag = "undefine"
-    private var callback: PlayerCallback? = null
+    private var callback: PlayerListener? = null
     private val handler: Handler
     private val engine: TTVideoEngine
     private var state: PlayerState = PlayerState.INIT
@@ -46,7 +46,7 @@ class TTCastPlayer(sessionKey: String, context: Context) :
      * 跳转切片处理
      */
     private fun onSeekComplete(finish: Boolean) {
-        callback?.onSeekComplete(sessionKey, engine.currentPlaybackTime)
+        callback?.onSeekComplete(sessionKey)
         if (!isPlaying()) {
             play()
         }
@@ -62,7 +62,7 @@ class TTCastPlayer(sessionKey: String, context: Context) :
         return currentUrl
     }
 
-    override fun setCallback(callback: PlayerCallback): CastPlayer {
+    override fun setCallback(callback: PlayerListener): CastPlayer {
         this.callback = callback
         return this
     }
@@ -178,6 +178,12 @@ class TTCastPlayer(sessionKey: String, context: Context) :
     override fun setLooping(looping: Boolean) {
     }
 
+    override fun setPreferOption(isPreferCaton: Boolean) {
+        logDebug("setPreferOption: called, isPreferCaton = $isPreferCaton")
+        // Engine option 500: 1 prefers smooth playing over picture quality, 0 the reverse.
+        engine.setIntOption(500, if (isPreferCaton) 1 else 0)
+    }
+
     override fun setSurface(surface: Surface): CastPlayer {
         engine.setSurface(surface)
         return this
@@ -205,7 +211,7 @@ class TTCastPlayer(sessionKey: String, context: Context) :
     private fun updateState(state: PlayerState) {
         // The callback receives only the session key and reads state through the query methods.
         this.state = state
-        callback?.onStateChanged(sessionKey)
+        callback?.onPlayStateChanged(sessionKey)
     }
 
     private val engineListener = object : VideoEngineCallback {
@@ -213,14 +219,14 @@ class TTCastPlayer(sessionKey: String, context: Context) :
             logDebug("VideoEngineCallback onBufferStart: called, reason = $reason, afterFirstFrame = $afterFirstFrame, action = $action")
             buffering = true
             handler.post(progressTask)
-            callback?.onBufferStart(sessionKey)
+            callback?.onBufferingStart(sessionKey)
         }
 
         override fun onBufferEnd(code: Int) {
             logDebug("VideoEngineCallback onBufferEnd: called, code = $code")
             buffering = false
             handler.removeCallbacks(progressTask)
-            callback?.onBufferEnd(sessionKey)
+            callback?.onBufferingEnd(sessionKey)
         }
 
         override fun onCompletion(engine: TTVideoEngine) {
@@ -233,9 +239,9 @@ class TTCastPlayer(sessionKey: String, context: Context) :
             // This engine error code is reported as a timeout, and every other code as a common
             // error.
             if (error.code == -10000) {
-                callback?.onError(sessionKey, PlayerCallback.ErrorType.ERR_TIMEOUT)
+                callback?.onError(sessionKey, PlayerListener.ErrorType.ERR_TIMEOUT)
             } else {
-                callback?.onError(sessionKey, PlayerCallback.ErrorType.ERR_COMMON)
+                callback?.onError(sessionKey, PlayerListener.ErrorType.ERR_COMMON)
             }
         }
 
@@ -250,7 +256,7 @@ class TTCastPlayer(sessionKey: String, context: Context) :
                     if (buffering) {
                         buffering = false
                         handler.removeCallbacks(progressTask)
-                        callback?.onBufferEnd(sessionKey)
+                        callback?.onBufferingEnd(sessionKey)
                     }
                 }
                 2 -> {

@@ -13,14 +13,14 @@ import jalnenix.common.analytics.ControlHub
 import jalnenix.common.analytics.ControlRole
 import jalnenix.control.player.PlayerFactory
 import jalnenix.control.service.CastServiceFactory
-import jalnenix.cast.CastService
-import jalnenix.cast.ProtocolListener
-import jalnenix.cast.ReverseControlListener
-import jalnenix.cast.ServiceListener
-import jalnenix.cast.VideoSizeListener
+import app.cast.api.CastService
+import app.cast.api.ProtocolListener
+import app.cast.api.ReverseControlListener
+import app.cast.api.ServiceListener
+import app.cast.api.VideoSizeListener
 import jalnenix.player.CastPlayer
 import jalnenix.player.PlayerListener
-import jalnenix.tt.TtPlayer
+import cast.player.TTCastPlayer
 
 /**
  * Keeps per-session state in two maps keyed by sessionKey. sessionInfos is filled only by protocol
@@ -58,7 +58,7 @@ class JalneNixController(private val mApplication: Application) {
         }
 
         override fun setPlaying(sessionKey: String, isPlay: Boolean) {
-            sessionInfos[sessionKey]?.mirrorController?.setPlaying(sessionKey, isPlay)
+            sessionInfos[sessionKey]?.mirrorController?.muteMirror(sessionKey, !isPlay)
         }
     }
 
@@ -120,14 +120,14 @@ class JalneNixController(private val mApplication: Application) {
         player?.setSurface(surface)
         // With a null or empty url, only the surface is set and playback is not started.
         if (!url.isNullOrEmpty()) {
-            player?.startPlay(url, title)
+            player?.start(url, title)
         }
     }
 
     fun isSameUrl(sessionKey: String, url: String?): Boolean {
         val player = sessionInfoPlayerMap[sessionKey]
         // False whenever there is no player, even when url is null.
-        return player != null && TextUtils.equals(player.getUrl(), url)
+        return player != null && TextUtils.equals(player.getCurrentUrl(), url)
     }
 
     fun setMute(sessionKey: String, isMuted: Boolean) {
@@ -291,11 +291,11 @@ class JalneNixController(private val mApplication: Application) {
         // The service is stored and its listeners are attached before startListen, so callbacks
         // fired once listening starts are delivered.
         castServices[serviceType] = castService
-        castService.setServiceListener(serviceListener)
-        castService.setProtocolListener(protocolCallback)
-        castService.setVideoSizeListener(videoSizeListener)
-        castService.setReverseControlListener(reverseControlCallback)
-        castService.startListen(deviceName, deviceId)
+        castService.setServerCallback(serviceListener)
+        castService.setSessionCallback(protocolCallback)
+        castService.setMirrorCallback(videoSizeListener)
+        castService.setPlaybackCallback(reverseControlCallback)
+        castService.startService(deviceName, deviceId)
     }
 
     /**
@@ -471,7 +471,7 @@ class JalneNixController(private val mApplication: Application) {
         // holds at most one live player.
         sessionInfoPlayerMap.remove(sessionKey)?.release()
         val player = PlayerFactory.createPlayer(sessionKey, mApplication, url)
-        player.setPlayerListener(playerListener)
+        player.setCallback(playerListener)
         sessionInfoPlayerMap[sessionKey] = player
     }
 
@@ -480,7 +480,7 @@ class JalneNixController(private val mApplication: Application) {
         // Each service is stopped before the map is cleared. Nothing is removed while iterating.
         castServices.forEach {
             Log2.logger.e(TAG, "stopListenAll: called, serviceId = ${it.key}")
-            it.value.stopListen()
+            it.value.stopService()
         }
         castServices.clear()
     }
@@ -498,7 +498,7 @@ class JalneNixController(private val mApplication: Application) {
     }
 
     fun showInContainer(sessionKey: String, container: FrameLayout) {
-        sessionInfos[sessionKey]?.protocolController?.showInContainer(sessionKey, container)
+        sessionInfos[sessionKey]?.protocolController?.startMirror(sessionKey, container)
     }
 
     /**
@@ -535,7 +535,7 @@ class JalneNixController(private val mApplication: Application) {
         // Any player that is not a TtPlayer, and a missing player, count as LIVE. MIRROR is never
         // returned here.
         val player = sessionInfoPlayerMap[sessionKey] ?: return PlayerType.LIVE
-        return if (player is TtPlayer) PlayerType.TT else PlayerType.LIVE
+        return if (player is TTCastPlayer) PlayerType.TT else PlayerType.LIVE
     }
 
     fun getMirrorCallback(): MirrorCallback {

@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.cyvarel.cast.R
 import com.cyvarel.common.dialog.SimpleDialog
 import cast.view.controller.BaseControllerView.AspectRatio
@@ -82,7 +83,7 @@ class AspectRatioControls @JvmOverloads constructor(context: Context, attrs: Att
         // The ratio panel is closed first so it is not left open behind the dialog.
         hideRatioPanel()
         SimpleDialog(context).apply {
-            setOwner(d.q.d0.a(this@AspectRatioControls))
+            setOwner(this@AspectRatioControls.findViewTreeLifecycleOwner())
             setMessage(resources.getString(R.string.whether_end_cast))
             setNegativeButton(resources.getString(R.string.cancel), this@AspectRatioControls::onCancelClick)
             setPositiveButton(resources.getString(R.string.end), this@AspectRatioControls::onEndConfirmed)

@@ -10,11 +10,11 @@ import jalnenix.control.PlayerState
  */
 interface ControllerCallback {
     /** 当前播放状态 */
-    val playState: PlayerState.PlayState
+    fun getPlayState(): PlayerState.PlayState
     /** 当前播放位置 */
-    val currentPosition: Int
+    fun getCurrentPosition(): Int
     /** 媒体总时长 */
-    val duration: Int
+    fun getDuration(): Int
 
     /** 开始播放 */
     fun play()

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
+import androidx.lifecycle.findViewTreeLifecycleOwner
 
 import com.cyvarel.cast.R
 import com.cyvarel.common.dialog.SimpleDialog
@@ -127,7 +128,7 @@ class MirrorControllerView : BaseControllerView {
         hideMainPanel()
 
         val builder = SimpleDialog(context)
-        builder.setOwner(d.q.d0.a(this))
+        builder.setOwner(this.findViewTreeLifecycleOwner())
         builder.setMessage(resources.getString(R.string.whether_end_cast))
         builder.setNegativeButton(resources.getString(R.string.cancel)){
             dialog, _ ->

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.SeekBar
 import com.cyvarel.cast.R
-import d.h.b.e.h_2
 import cast.databinding.SeekBarBinding
 import common.log.AppLog2
 import jalnenix.control.PlayerState.PlayState
@@ -344,7 +343,7 @@ class SeekControls @JvmOverloads constructor(context: Context, attrs: AttributeS
             // While seeking, the bar is 28dp with a visible thumb. Otherwise it is 6dp with no
             // thumb.
             params.height = resources.getDimension(R.dimen.dp_28).toInt()
-            binding.seekBar.thumb = h_2.e(resources, R.drawable.shape_seekbar_thumb, null)
+            binding.seekBar.thumb = resources.getDrawable(R.drawable.shape_seekbar_thumb, null)
         } else {
             params.height = resources.getDimension(R.dimen.dp_6).toInt()
             binding.seekBar.thumb = null

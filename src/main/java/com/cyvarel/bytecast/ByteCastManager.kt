@@ -16,7 +16,7 @@ import com.zaltatro.cast.common.sink.Statistics
 import com.cyvarel.bytecast.entity.ByteInfo
 import app.cast.sdk.SdkService
 import app.cast.sdk.SessionInfoFactory
-import app.cast.common.log.AppLog2
+import common.log.AppLog2
 import app.cast.api.CastService
 import app.cast.api.MirrorController
 import app.cast.api.ProtocolController
@@ -125,7 +125,7 @@ class ByteCastManager(mApplication: Application) : CastService {
                 if (!isSupportedMimeType(it.mimeType)) {
                     if (it.infoType == 100) {
                         activeControl?.stop(it.clientID, false)
-                        sessionCallback?.onStopCast(1)
+                        sessionCallback?.onTips(1)
                     }
                 } else {
                     when (it.infoType) {
@@ -225,7 +225,7 @@ class ByteCastManager(mApplication: Application) : CastService {
                 if (sessionKey != null) {
                     val sessionInfo =
                         SessionInfoFactory.instance.create(sessionKey, controlListener, mirrorControl)
-                    sessionCallback?.onSessionUpdate(sessionKey.sessionKey, sessionInfo)
+                    sessionCallback?.onUpdate(sessionKey.sessionKey, sessionInfo)
                 }
             }
         }
@@ -303,7 +303,7 @@ class ByteCastManager(mApplication: Application) : CastService {
             val sessionKey = findSessionKey(clientId = clientId ?: "") ?: ""
             if (sessionKey.isNotEmpty()) {
                 // With no session or no callback, the SDK's default volume is used.
-                return playbackCallback?.getVolume(sessionKey = sessionKey) ?: super.getVolume(
+                return playbackCallback?.onGetVolume(sessionKey = sessionKey) ?: super.getVolume(
                     clientId
                 )
             }
@@ -332,7 +332,7 @@ class ByteCastManager(mApplication: Application) : CastService {
             )
             val sessionKey = findSessionKey(clientId = clientId ?: "") ?: ""
             if (sessionKey.isNotEmpty()) {
-                playbackCallback?.onPlay(sessionKey = sessionKey, rate = rate)
+                playbackCallback?.onPlay(sessionKey = sessionKey, speed = rate)
             }
         }
 
@@ -342,9 +342,9 @@ class ByteCastManager(mApplication: Application) : CastService {
             )
             val sessionKey = findSessionKey(clientId = clientId ?: "") ?: ""
             if (sessionKey.isNotEmpty()) {
-                // The position is passed through unchanged in microseconds. The seek strategy is
+                // The position is passed through unchanged, in ms. The seek strategy is
                 // not passed on.
-                playbackCallback?.onSeek(sessionKey = sessionKey, timeUs = positionUs)
+                playbackCallback?.onSeek(sessionKey = sessionKey, position = positionUs)
             }
         }
 
@@ -371,7 +371,7 @@ class ByteCastManager(mApplication: Application) : CastService {
             )
             val sessionKey = findSessionKey(clientId = clientId ?: "") ?: ""
             if (sessionKey.isNotEmpty()) {
-                playbackCallback?.onVolume(sessionKey = sessionKey, volume = volume)
+                playbackCallback?.onSetVolume(sessionKey = sessionKey, volume = volume)
             }
         }
     }
@@ -462,7 +462,7 @@ class ByteCastManager(mApplication: Application) : CastService {
         if (byteInfo != null && sessionKey.isNotEmpty()) {
             val sessionInfo =
                 SessionInfoFactory.instance.create(byteInfo, controlListener, mirrorControl)
-            sessionCallback?.onSessionStart(sessionKey, sessionInfo)
+            sessionCallback?.onStart(sessionKey, sessionInfo)
         }
     }
 
@@ -494,11 +494,11 @@ class ByteCastManager(mApplication: Application) : CastService {
                 val stopReason = it.castInfo!!.stopInfo.stopReason
                 when (stopReason) {
                     1 -> {
-                        sessionCallback?.onSessionStop(sessionKey, sessionInfo)
+                        sessionCallback?.onStop(sessionKey, sessionInfo)
                     }
 
                     2 -> {
-                        sessionCallback?.onSessionError(
+                        sessionCallback?.onError(
                             sessionKey,
                             sessionInfo,
                             -1
@@ -506,7 +506,7 @@ class ByteCastManager(mApplication: Application) : CastService {
                     }
 
                     3 -> {
-                        sessionCallback?.onSessionError(
+                        sessionCallback?.onError(
                             sessionKey,
                             sessionInfo,
                             -2
@@ -514,7 +514,7 @@ class ByteCastManager(mApplication: Application) : CastService {
                     }
 
                     else -> {
-                        sessionCallback?.onSessionError(
+                        sessionCallback?.onError(
                             sessionKey,
                             sessionInfo,
                             -3
@@ -594,7 +594,7 @@ class ByteCastManager(mApplication: Application) : CastService {
                     AppLog2.logger.log(LOG_TAG, "loadUrlCast: called, case VIDEO, MIME_TYPE_VIDEO")
                     val sessionInfo =
                         SessionInfoFactory.instance.create(byteInfo, controlListener, mirrorControl)
-                    sessionCallback?.onSessionLoad(byteInfo.sessionKey, sessionInfo)
+                    sessionCallback?.onCast(byteInfo.sessionKey, sessionInfo)
                 }
             }
         }
@@ -604,7 +604,7 @@ class ByteCastManager(mApplication: Application) : CastService {
         AppLog2.logger.log(LOG_TAG, "loadMirrorCast: called, byteInfo = $byteInfo")
         val sessionInfo =
             SessionInfoFactory.instance.create(byteInfo, controlListener, mirrorControl)
-        sessionCallback?.onSessionLoad(byteInfo.sessionKey, sessionInfo)
+        sessionCallback?.onCast(byteInfo.sessionKey, sessionInfo)
     }
 
     /**

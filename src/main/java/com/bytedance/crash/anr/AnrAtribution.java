@@ -712,7 +712,7 @@ public class AnrAtribution {
         mKworkCpuValue = 0;
 
         mHistoryLongMsgTotalTime = 0;
-        mHistoryLongMsgList = null;
+        mHistoryLongMsgList = new JSONArray();
         mKswapdCpuValue = 0;
         mMmcqdCpuValue = 0;
         mKworkCpuValue = 0;
@@ -781,8 +781,8 @@ public class AnrAtribution {
     }
 
     /**
-     * Reading this snapshot also clears the collected state, so a second call sees zeros and
-     * nulls. Null fields are left out of the JSON.
+     * Reading this snapshot also clears the collected state, so a second call sees zeros, nulls
+     * and an empty history list. Null fields are left out of the JSON.
      */
     public static JSONObject getAnrAtribution() throws JSONException {
         JSONObject jsonObject = new JSONObject();

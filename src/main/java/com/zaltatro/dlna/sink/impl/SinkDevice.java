@@ -28,7 +28,7 @@ import com.zaltatro.cast.linkcommon.cybergarage.upnp.control.QueryListener;
 import com.zaltatro.cast.linkcommon.cybergarage.upnp.device.InvalidDescriptionException;
 import com.zaltatro.dlna.sink.didl.DIDL;
 import com.zaltatro.dlna.sink.didl.DIDLParse;
-import com.zaltatro.dlna.sink.didl.StringEscapeUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import com.zaltatro.dlna.sink.utils.Utils;
 
 import java.net.FileNameMap;

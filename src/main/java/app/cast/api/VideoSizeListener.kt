@@ -1,0 +1,5 @@
+package app.cast.api
+
+interface VideoSizeListener {
+    fun onVideoSizeChanged(sessionKey: String, width: Int, height: Int)
+}

@@ -1,0 +1,3 @@
+package com.cyvarel.icast.entity
+
+data class ServerInfo(val serviceId: Int)
