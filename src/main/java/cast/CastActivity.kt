@@ -58,7 +58,7 @@ class CastActivity : Activity(), LifecycleOwner, SurfaceHolder.Callback, Control
     private val deviceName = Build.MODEL
     private var surface: Surface? = null
     private var sessionKey: String? = null
-    /** The controller views of the current cast, in the order key events try them. */
+    /** The controller views of the current cast, in the order keys try them. */
     private var controllers: List<BaseControllerView> = emptyList()
     private var videoWidth = 0
     private var videoHeight = 0
@@ -112,8 +112,14 @@ class CastActivity : Activity(), LifecycleOwner, SurfaceHolder.Callback, Control
         super.onDestroy()
     }
 
+    /**
+     * A showing controller takes the keys; with none showing, the first controller that wants
+     * the key has it.
+     */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        return controllers.any { it.dispatchKeyEvent(event) } || super.dispatchKeyEvent(event)
+        val showing = controllers.firstOrNull { it.isShowing() }
+            ?: return controllers.any { it.dispatchKeyEvent(event) } || super.dispatchKeyEvent(event)
+        return showing.dispatchKeyEvent(event)
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {

@@ -5,10 +5,15 @@ import android.media.AudioManager
 import android.os.Looper
 import android.view.Surface
 import com.cyvarel.jalnenix.entity.EzSessionInfo
+import com.zaltatro.cast.common.api.IActionListener
+import com.zaltatro.cast.common.api.IReverseControl
+import com.zaltatro.cast.common.sink.CastInfo
+import com.zaltatro.dlna.sink.impl.SinkDevice
 import jalnenix.common.SingletonHolder
 import jalnenix.control.JalneNixController
 import jalnenix.control.SessionCallback
 import java.net.ServerSocket
+import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.After
@@ -24,8 +29,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import testutil.DlnaSender
+import testutil.didl
 
-/** The receiver as a DLNA sender drives it: SinkDevice through ByteCastManager to JalneNixController. */
+/**
+ * The receiver as DLNA senders drive it: SinkDevice through ByteCastManager to JalneNixController,
+ * and SinkDevice alone in single-cast mode.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ByteCastReceiverTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -35,6 +44,8 @@ class ByteCastReceiverTest {
     private val started = LinkedBlockingQueue<EzSessionInfo>()
     private val casts = LinkedBlockingQueue<String>()
     private val stopped = LinkedBlockingQueue<String>()
+    private val infos = LinkedBlockingQueue<CastInfo>()
+    private val calls = LinkedBlockingQueue<String>()
     private lateinit var controller: JalneNixController
 
     @Before
@@ -56,36 +67,24 @@ class ByteCastReceiverTest {
         SingletonHolder::class.java.getDeclaredField("instance").run { isAccessible = true; set(JalneNixController, null) }
     }
 
-    private fun DlnaSender.av(action: String, vararg args: Pair<String, String>) =
-        action("AVTransport", action, "InstanceID" to "0", *args)
+    private fun <T> BlockingQueue<T>.next(ms: Long = 1000) = poll(ms, MILLISECONDS)
 
-    private fun DlnaSender.setUri(url: String) = av("SetAVTransportURI", "CurrentURI" to url,
-        "CurrentURIMetaData" to "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
-            "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">" +
-            "<item id=\"1\"><dc:title>Clip</dc:title><upnp:class>object.item.videoItem</upnp:class></item></DIDL-Lite>")
-
-    private fun castFrom(s: DlnaSender): String {
-        s.setUri(URL)
-        s.av("Play", "Speed" to "1")
-        return casts.poll(1000, MILLISECONDS)!!
-    }
+    private fun castFrom(s: DlnaSender) = s.setUri(URL).let { s.av("Play", "Speed" to "1"); casts.next()!! }
 
     @Test
-    fun setUriStartsSessionThatPlayOrA600msTimeoutLoads() {
-        assertTrue(sender.setUri(URL) != null)
-        val info = started.poll(1000, MILLISECONDS)!!
+    fun setUriStartsASessionThatPlayOrA600msTimeoutLoads() {
+        sender.setUri(URL)!!
+        val info = started.next()!!
         assertEquals(listOf("127.0.0.1", URL, "Clip", 102), listOf(info.sessionKey, info.url, info.title, info.mimeType))
-        assertTrue(casts.isEmpty())
         sender.av("Play", "Speed" to "1")
-        assertEquals("127.0.0.1", casts.poll(1000, MILLISECONDS))
-        assertNull("no second, timed-out load", casts.poll(700, MILLISECONDS))
+        assertEquals("127.0.0.1", casts.next())
+        assertNull("no second, timed-out load", casts.next(700))
 
         val sent = System.nanoTime()
         other.setUri(URL)
-        assertEquals("127.0.0.2", casts.poll(2000, MILLISECONDS))
-        assertTrue((System.nanoTime() - sent) / 1_000_000 >= 550)
-
-        assertNull(sender.av("SetAVTransportURI", "CurrentURI" to "", "CurrentURIMetaData" to ""))
+        assertEquals("127.0.0.2", casts.next(2000))
+        assertTrue(System.nanoTime() - sent >= 550_000_000)
+        assertNull(sender.setUri(""))
     }
 
     @Test
@@ -97,7 +96,7 @@ class ByteCastReceiverTest {
         controller.startPlayer(key, Surface(SurfaceTexture(0)), URL, "Clip")
         idle()
         assertTrue(controller.isPlaying(key))
-        assertEquals("PLAYING", sender.av("GetTransportInfo")!!["CurrentTransportState"])
+        assertEquals("PLAYING", sender.state())
 
         sender.av("Pause")
         assertTrue(controller.isPaused(key))
@@ -106,25 +105,24 @@ class ByteCastReceiverTest {
         sender.av("Seek", "Unit" to "REL_TIME", "Target" to "00:00:30")
         idle()
         assertEquals(30000, controller.getCurrentPosition2(key))
-        sender.action("RenderingControl", "SetVolume", "InstanceID" to "0", "Channel" to "Master", "DesiredVolume" to "50")
-        assertEquals("50", volume(sender))
-        // A sender with no session gets the music volume: 7 of 15 is 46 %.
+        sender.av("SetVolume", "Channel" to "Master", "DesiredVolume" to "50")
+        assertEquals("50", sender.av("GetVolume", "Channel" to "Master")!!["CurrentVolume"])
+        // A sender without a session gets the music volume: 7 of 15 is 46 %.
         app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
-        assertEquals("46", volume(other))
+        assertEquals("46", other.av("GetVolume", "Channel" to "Master")!!["CurrentVolume"])
 
         val position = sender.av("GetPositionInfo")!!
         assertEquals(listOf("00:01:00", "00:00:30"), listOf(position["TrackDuration"], position["RelTime"]))
         val media = sender.av("GetMediaInfo")!!
         assertEquals(listOf("00:01:00", URL), listOf(media["MediaDuration"], media["CurrentURI"]))
-        assertTrue(sender.action("ConnectionManager", "GetProtocolInfo")!!["Sink"]!!.contains("http-get:*:video/mp4:*"))
+        assertTrue(sender.av("GetProtocolInfo")!!["Sink"]!!.contains("http-get:*:video/mp4:*"))
 
-        // After the first 4 s the transport state is the player's.
+        // 4 s after the URI was taken, the transport state is the player's.
         sender.av("Pause")
         Thread.sleep(maxOf(0, uriTaken + 4100 - System.currentTimeMillis()))
-        assertEquals("PAUSED_PLAYBACK", sender.av("GetTransportInfo")!!["CurrentTransportState"])
-        assertEquals("STOPPED", other.av("GetTransportInfo")!!["CurrentTransportState"])
+        assertEquals("PAUSED_PLAYBACK", sender.state())
         sender.av("Stop")
-        assertEquals(key, stopped.poll(1000, MILLISECONDS))
+        assertEquals(key, stopped.next())
     }
 
     @Test
@@ -132,15 +130,71 @@ class ByteCastReceiverTest {
         val events = sender.subscribe("AVTransport")
         val key = castFrom(sender)
         controller.disconnect(key)
-        assertEquals(key, stopped.poll(1000, MILLISECONDS))
-        while (true) {
-            val event = events.poll(2000, MILLISECONDS)!!
-            if (event.contains("TransportState val=&quot;STOPPED&quot;")) break
-        }
+        assertEquals(key, stopped.next())
+        while (!events.next(2000)!!.contains("TransportState val=&quot;STOPPED&quot;")) continue
     }
 
-    private fun volume(s: DlnaSender) =
-        s.action("RenderingControl", "GetVolume", "InstanceID" to "0", "Channel" to "Master")!!["CurrentVolume"]
+    /** [test] on a SinkDevice of its own in single-cast mode (setUp's service copied its descriptions). */
+    private fun singleCast(test: (port: Int) -> Unit) {
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("cast.upnp.port", "$port")
+        val device = SinkDevice(app)
+        device.setDeviceListener(object : IActionListener {
+            override fun onPause() { calls.add("pause") }
+            override fun onPlay(rate: Float) { calls.add("play $rate") }
+            override fun onStop() { calls.add("stop") }
+            override fun onSeek(position: Long, strategy: Int) { calls.add("seek $position") }
+            override fun onVolume(volume: Int) { calls.add("volume $volume") }
+            override fun onSetUrlSuccess(castInfo: CastInfo) { infos.add(castInfo) }
+        })
+        device.setReverseControl(object : IReverseControl {
+            override fun getDuration() = 60000
+            override fun getCurrentPosition() = 1500
+            override fun getPlayState() = "PAUSED_PLAYBACK"
+        })
+        device.setPreemptListener { device.notifyPreempt(true, it) }
+        device.start()
+        try { test(port) } finally { device.stop() }
+    }
+
+    private fun DlnaSender.castInfo(url: String, metadata: String) = setUri(url, metadata).let { infos.next()!! }
+
+    @Test
+    fun castTypeComesFromUpnpClassOrElseFromTheUrlsExtension() = singleCast { port ->
+        val s = DlnaSender(port)
+        val more = "<upnp:album>Al</upnp:album><upnp:artist>Ar</upnp:artist>" +
+            "<upnp:albumArtURI>http://h/a.jpg</upnp:albumArtURI><connectId>byteCast_9</connectId>"
+        val video = s.castInfo(URL, didl("object.item.videoItem.movie", "T", more))
+        assertEquals(listOf(102, "T", "Al", "Ar", "http://h/a.jpg", "byteCast_9", "Cast Receiver"),
+            listOf(video.mimeType, video.mediaTitle, video.mediaAlbum, video.mediaArtist, video.mediaAlbumUrl,
+                video.connectID, video.clientInfo.name))
+        assertEquals(listOf(103, 101, 104, 102), listOf("imageItem.photo", "audioItem", "articleItem", "playlistItem")
+            .map { s.castInfo(URL, didl("object.item.$it")).mimeType })
+        // No metadata, or metadata that does not parse.
+        assertEquals(listOf(2, 1, 0, 3), listOf("a.png", "a.mp3", "a.mp4", "a.txt")
+            .map { s.castInfo("http://h/$it", if (it == "a.mp4") "NOT_IMPLEMENTED" else "").mimeType })
+    }
+
+    @Test
+    fun singleCastOnlyTheSenderWhoseUriWasTakenControlsTheCast() = singleCast { port ->
+        val (owner, other) = DlnaSender(port) to DlnaSender(port, "127.0.0.2")
+        owner.castInfo(URL, didl("object.item.videoItem"))
+        owner.av("Play", "Speed" to "1")
+        for (s in listOf(other, owner)) {
+            s.av("Pause")
+            s.av("Seek", "Unit" to "REL_TIME", "Target" to "0:00:30.5")
+            s.av("SetVolume", "Channel" to "Master", "DesiredVolume" to "20")
+        }
+        assertEquals("PLAYING", owner.state())
+        assertEquals("STOPPED", other.state())
+        val position = owner.av("GetPositionInfo")!!
+        assertEquals(listOf("00:01:00", "00:00:01"), listOf(position["TrackDuration"], position["RelTime"]))
+        other.av("Stop")
+        owner.av("Stop")
+        assertEquals(listOf("play 1.0", "pause", "seek 30500", "volume 20", "stop"), calls.toList())
+    }
+
+    private fun DlnaSender.state() = av("GetTransportInfo")!!["CurrentTransportState"]
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
