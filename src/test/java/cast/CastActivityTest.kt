@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import testutil.DlnaSender
 import testutil.Receiver
+import testutil.didl
 
 /** The app as a sender and a TV remote drive it: SOAP on loopback, key events and clicks. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +58,8 @@ class CastActivityTest {
     }
 
     private fun cast(url: String = URL, upnpClass: String = "object.item.videoItem.movie") {
-        sender.action("AVTransport", "SetAVTransportURI", "InstanceID" to "0", "CurrentURI" to url,
-            "CurrentURIMetaData" to "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
-                "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">" +
-                "<item id=\"1\"><dc:title>Clip</dc:title><upnp:class>$upnpClass</upnp:class></item></DIDL-Lite>")
-        sender.action("AVTransport", "Play", "InstanceID" to "0", "Speed" to "1")
+        sender.setUri(url, didl(upnpClass))
+        sender.av("Play", "Speed" to "1")
     }
 
     private fun castAndPlay() {
@@ -88,7 +86,7 @@ class CastActivityTest {
     /** The sender's transport state, once the 4 s after its URI that always read PLAYING are over. */
     private fun transportState(): String? {
         Thread.sleep(4000)
-        return sender.action("AVTransport", "GetTransportInfo", "InstanceID" to "0")!!["CurrentTransportState"]
+        return sender.av("GetTransportInfo")!!["CurrentTransportState"]
     }
 
     @Test

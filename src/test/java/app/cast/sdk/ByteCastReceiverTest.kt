@@ -9,7 +9,6 @@ import com.zaltatro.cast.common.api.IActionListener
 import com.zaltatro.cast.common.api.IReverseControl
 import com.zaltatro.cast.common.sink.CastInfo
 import com.zaltatro.dlna.sink.impl.SinkDevice
-import jalnenix.common.SingletonHolder
 import jalnenix.control.JalneNixController
 import jalnenix.control.SessionCallback
 import java.net.ServerSocket
@@ -29,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import testutil.DlnaSender
+import testutil.Receiver
 import testutil.didl
 
 /**
@@ -38,7 +38,7 @@ import testutil.didl
 @RunWith(RobolectricTestRunner::class)
 class ByteCastReceiverTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val port = ServerSocket(0).use { it.localPort }
+    private var port = 0
     private val sender by lazy { DlnaSender(port) }
     private val other by lazy { DlnaSender(port, "127.0.0.2") }
     private val started = LinkedBlockingQueue<EzSessionInfo>()
@@ -50,8 +50,7 @@ class ByteCastReceiverTest {
 
     @Before
     fun setUp() {
-        System.setProperty("cast.upnp.host", "127.0.0.1")
-        System.setProperty("cast.upnp.port", "$port")
+        port = Receiver.configure()
         controller = JalneNixController.getInstance(app).setSessionCallback(object : SessionCallback {
             override fun onStart(sessionKey: String, sessionInfo: EzSessionInfo) { started.add(sessionInfo) }
             override fun onCast(sessionKey: String, sessionInfo: EzSessionInfo) { casts.add(sessionKey) }
@@ -64,7 +63,6 @@ class ByteCastReceiverTest {
     @After
     fun tearDown() {
         controller.stopListenAll()
-        SingletonHolder::class.java.getDeclaredField("instance").run { isAccessible = true; set(JalneNixController, null) }
     }
 
     private fun <T> BlockingQueue<T>.next(ms: Long = 1000) = poll(ms, MILLISECONDS)
