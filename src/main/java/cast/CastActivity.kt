@@ -113,12 +113,14 @@ class CastActivity : Activity(), LifecycleOwner, SurfaceHolder.Callback, Control
     }
 
     /**
-     * A showing controller takes the keys; with none showing, the first controller that wants
-     * the key has it.
+     * While controllers show, the one that holds the focus (else the first showing) takes the
+     * keys, and a key it leaves unhandled moves the focus; with none showing, every controller
+     * of the cast is offered the key.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        val showing = controllers.firstOrNull { it.isShowing() }
-            ?: return controllers.any { it.dispatchKeyEvent(event) } || super.dispatchKeyEvent(event)
+        val showing = controllers.firstOrNull { it.isShowing() && it.hasFocus() }
+            ?: controllers.firstOrNull { it.isShowing() }
+            ?: return controllers.map { it.dispatchKeyEvent(event) }.contains(true) || super.dispatchKeyEvent(event)
         return showing.dispatchKeyEvent(event)
     }
 

@@ -3,9 +3,11 @@ package cast
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Build
+import android.view.FocusFinder
 import android.view.KeyEvent
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import cast.view.controller.AspectRatioControls
@@ -71,10 +73,19 @@ class CastActivityTest {
 
     private fun title(view: View) = view.findViewById<TextView>(R.id.title_text)!!.text.toString()
 
+    /** A remote key; an unhandled arrow moves the focus and the views are laid out, as on Android. */
     private fun press(keyCode: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        val direction = ARROWS[keyCode]
+        if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode)) && direction != null) {
+            FocusFinder.getInstance().findNextFocus(decor, decor.findFocus(), direction)?.requestFocus(direction)
+        }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle(0)
     }
+
+    private val decor get() = activity.window.decorView as ViewGroup
+
+    private val menu get() = activity.findViewById<PlayerControllerView>(R.id.player_controller)!!
 
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
 
@@ -99,7 +110,7 @@ class CastActivityTest {
     fun aSenderCastsAVideoThatPlaysWithItsTitleInTheControllers() {
         castAndPlay()
         assertEquals(PlayState.PLAYING, state())
-        assertEquals("Clip", title(activity.findViewById<PlayerControllerView>(R.id.player_controller)!!))
+        assertEquals("Clip", title(menu))
         assertEquals(View.GONE, seekControls.visibility)
     }
 
@@ -107,7 +118,9 @@ class CastActivityTest {
     fun theRemoteShowsSeeksPausesAndHidesTheSeekBar() {
         castAndPlay()
         press(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertTrue(seekControls.isShowing())
+        assertTrue(seekControls.isShowing() && menu.isShowing())
+        // From the menu, DOWN reaches the seek bar, where RIGHT seeks.
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         idle(1000)
         assertEquals(10, controller.videoController.getCurrentPosition("127.0.0.1") / 1000)
@@ -120,17 +133,27 @@ class CastActivityTest {
         idle(200)
         assertEquals(View.GONE, seekControls.visibility)
         press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals(View.GONE, seekControls.visibility)
     }
 
     @Test
-    fun theMenuMutesPrefersSmoothAndSetsTheRatio() {
+    fun theRemoteOpensTheMenuThatMutesPrefersSmoothAndSetsTheRatio() {
         castAndPlay()
-        val menu = activity.findViewById<PlayerControllerView>(R.id.player_controller)!!
-        menu.findViewById<View>(R.id.mute_button)!!.performClick()
-        menu.findViewById<View>(R.id.smooth_quality_button)!!.performClick()
-        menu.findViewById<View>(R.id.ratio_1_1_button)!!.performClick()
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(R.id.mute_button, decor.findFocus().id)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(R.id.ratio_1_1_button, decor.findFocus().id)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
         val logs = ShadowLog.getLogsForTag("JalneNix").map { it.msg }
         assertTrue(logs.contains("setMute: called, sessionKey = 127.0.0.1"))
         assertTrue(logs.contains("setPreferOption: called, sessionKey = 127.0.0.1, isPreferCaton = true"))
@@ -141,11 +164,13 @@ class CastActivityTest {
     @Test
     fun endingTheCastFromTheTvAsksFirstThenTellsTheSenderStopped() {
         castAndPlay()
-        val end = activity.findViewById<PlayerControllerView>(R.id.player_controller)!!.findViewById<View>(R.id.end_cast_button)!!
-        end.performClick()
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        repeat(3) { press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertEquals(R.id.end_cast_button, decor.findFocus().id)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
         dialogButton(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(PlayState.PLAYING, state())
-        end.performClick()
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals("STOPPED", transportState())
         press(KeyEvent.KEYCODE_DPAD_DOWN)
@@ -196,5 +221,11 @@ class CastActivityTest {
 
     companion object {
         private const val URL = "http://127.0.0.1:1/movie.mp4"
+        private val ARROWS = mapOf(
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
+            KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT,
+            KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+        )
     }
 }
