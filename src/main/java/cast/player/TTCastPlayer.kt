@@ -99,7 +99,7 @@ class TTCastPlayer(sessionKey: String, context: Context) :
             }
             engine.play()
             updateState(PlayerState.PREPARE)
-            // Progress polling runs during preparation and stops in onPrepared.
+            // Progress polling runs during preparation and stops in onPrepared or onError.
             handler.post(progressTask)
             handler.postDelayed(timeoutTask, TIMEOUT) // 超时机制
         }
@@ -236,6 +236,8 @@ class TTCastPlayer(sessionKey: String, context: Context) :
 
         override fun onError(error: Error) {
             logDebug("onError: called, error = $error")
+            handler.removeCallbacks(timeoutTask)
+            handler.removeCallbacks(progressTask)
             // This engine error code is reported as a timeout, and every other code as a common
             // error.
             if (error.code == -10000) {

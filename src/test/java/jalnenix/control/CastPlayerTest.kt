@@ -131,6 +131,15 @@ class CastPlayerTest {
         assertEquals(listOf("error ERR_TIMEOUT", "error ERR_TIMEOUT", "error ERR_COMMON"), events)
     }
 
+    @Test
+    fun anErrorWhilePreparingEndsTheTimeout() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 40000) }
+        play()
+        shadowOf(players.last()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        idle(31000)
+        assertEquals(listOf("error ERR_COMMON"), events)
+    }
+
     companion object {
         private const val URL = "http://127.0.0.1:1/movie.mp4"
     }

@@ -169,7 +169,7 @@ class ByteCastReceiverTest {
         assertEquals(listOf(103, 101, 104, 102), listOf("imageItem.photo", "audioItem", "articleItem", "playlistItem")
             .map { s.castInfo(URL, didl("object.item.$it")).mimeType })
         // No metadata, or metadata that does not parse.
-        assertEquals(listOf(2, 1, 0, 3), listOf("a.png", "a.mp3", "a.mp4", "a.txt")
+        assertEquals(listOf(103, 101, 102, 104), listOf("a.png", "a.mp3", "a.mp4", "a.txt")
             .map { s.castInfo("http://h/$it", if (it == "a.mp4") "NOT_IMPLEMENTED" else "").mimeType })
     }
 

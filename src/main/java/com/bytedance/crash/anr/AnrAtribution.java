@@ -320,6 +320,7 @@ public class AnrAtribution {
         boolean needBlock = sLastBlockInfo == null;
         boolean needSerious = sLastSBlockInfo == null;
 
+        boolean cached = false;
         if(msgs != null) {
             for (int i = 0; i < msgs.size(); i++) {
                 ScheduleMsgItem msg = msgs.get(i);
@@ -338,7 +339,10 @@ public class AnrAtribution {
                         if (mCacheScheduleMsgList == null) {
                             mCacheScheduleMsgList = new ArrayList<>();
                         }
-                        mCacheScheduleMsgList.addAll(msgs);
+                        if (!cached) {
+                            mCacheScheduleMsgList.addAll(msgs);
+                            cached = true;
+                        }
                         if(mHistoryLongestMsg == null){
                             mHistoryLongestMsg = new ScheduleMsgItem();
                         }
@@ -618,7 +622,7 @@ public class AnrAtribution {
             } else if (sAnrReason.contains("Broadcast")) {
                 max = TIMEOUT_RECEIVEER;
             } else if (sAnrReason.contains("provider")) {
-                max = TIMEOUT_SERVICE;
+                max = TIMEOUT_PROVIDER;
             }
         }
 

@@ -221,5 +221,8 @@ public class AnrAtributionTest {
             assertEquals(ANR_REASON_HISTORY_LONG_MSG, startAtribution(result));
             assertEquals("history_long_msg", keys.get("any_key"));
         }
+        setHistoryMsgs(Arrays.asList(msg(2000, LINE), msg(300, LINE), msg(2500, LINE)));
+        reCollectCurScheduleMessage();
+        assertEquals(2, mHistoryLongMsgList.length());
     }
 }

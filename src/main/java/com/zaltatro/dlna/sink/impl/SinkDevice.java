@@ -149,13 +149,13 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
             case "SetAVTransportURI":
                 // The URI is not applied here. It stays pending until notifyPreempt(true) calls
                 // handleSetAVTransportURI, which reads this field. Each new SetAVTransportURI
-                // replaces the pending one.
-                currentSetURIAction = action;
-                // Returning false makes the action fail. No preempt request is made and no
-                // auto-play is armed.
-                if (TextUtils.isEmpty(currentSetURIAction.getArgumentValue("CurrentURI"))) {
+                // with a CurrentURI replaces the pending one.
+                // Returning false makes the action fail. The pending one is kept, no preempt
+                // request is made and no auto-play is armed.
+                if (TextUtils.isEmpty(action.getArgumentValue("CurrentURI"))) {
                     return false;
                 }
+                currentSetURIAction = action;
                 if (null != preemptListener) {
                     ClientInfo info = new ClientInfo();
                     String requestHostAddress = getRequestHostAddress(action);
@@ -179,7 +179,7 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
                     mPlaySubject.notifyObserver(action);
                 }
                 handlePlay(action);
-                setState(null);
+                setState("PLAYING");
                 break;
             case "Stop":
                 handleStop(action);
@@ -512,7 +512,7 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
         deviceListener = l;
     }
 
-    public void notifyPreempt(boolean allowPlay, ClientInfo clientInfo) {
+    public synchronized void notifyPreempt(boolean allowPlay, ClientInfo clientInfo) {
         Logger.i(TAG, "notifyPreempt, allow:" + allowPlay + ", clientInfo:" + clientInfo);
         // allow gates every single-cast control path in handleAction. It stays as last set until
         // the next notifyPreempt.
@@ -529,10 +529,9 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
             if (isMultipleCast) {
                 for (Map.Entry<String, CastInfo> entry : multipleCastInfo.entrySet()) {
                     Logger.i(TAG, "notifyPreempt, key:" + entry.getKey() + ", ip:" + clientInfo.ip);
-                    // The cast entry is matched by substring of its key against clientInfo.ip, not
-                    // by equality. Only the first match is stopped, and the entry is removed only
-                    // when serverListener is set.
-                    if (entry.getKey().contains(clientInfo.ip)) {
+                    // The cast entry whose key, without "/", equals clientInfo.ip is stopped, and it
+                    // is removed only when serverListener is set.
+                    if (entry.getKey().replace("/", "").equals(clientInfo.ip)) {
                         String key = entry.getKey();
                         CastInfo ci = entry.getValue();
                         if (serverListener != null) {
@@ -553,9 +552,8 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
     }
 
     private MultipleUrlData handleSetAVTransportURI() {
-        // The field is copied to a local so there is a stable lock object. It is re-checked inside
-        // the lock because handleStop can set it to null between the two reads. If it is null,
-        // nothing is applied and null is returned.
+        // Runs under notifyPreempt's lock, which handleStop shares, so the field cannot become
+        // null while it is applied. If it is null, nothing is applied and null is returned.
         Action lockAction = currentSetURIAction;
         if (lockAction != null) {
             synchronized (lockAction) {
@@ -661,12 +659,12 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
     }
 
     /**
-     * Returns 2 for image, 1 for audio, 0 for video and 3 for other types. For example, a path
-     * ending in ".png" gives "image/png", so 2. A malformed URL or an unknown extension also gives
-     * 0.
+     * Returns 103 for image, 101 for audio, 102 for video and 104 for other types. For example, a
+     * path ending in ".png" gives "image/png", so 103. A malformed URL or an unknown extension also
+     * gives 102.
      */
     private int getMimeType(String url) {
-        int mimeType = 0;
+        int mimeType = 102;
         try {
             URL streamURL = new URL(url);
             String getFile = streamURL.getFile();
@@ -675,13 +673,13 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
             Logger.i(TAG, "getMimeType, url:" + url + ", getContentType:" + getContentType);
             if (!TextUtils.isEmpty(getContentType)) {
                 if (getContentType.contains("image")) {
-                    mimeType = 2;
+                    mimeType = 103;
                 } else if (getContentType.contains("audio")) {
-                    mimeType = 1;
+                    mimeType = 101;
                 } else if (getContentType.contains("video")) {
-                    mimeType = 0;
+                    mimeType = 102;
                 } else {
-                    mimeType = 3;
+                    mimeType = 104;
                 }
             }
         } catch (MalformedURLException e) {
@@ -714,10 +712,15 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
     }
 
     /**
-     * Removes the entry with this key from both maps.
+     * Removes this client's entries from both maps: the cast info whose clientID it is, kept under
+     * its host address, and the URL data kept under the client id.
      */
     public void removeMultipleCastInfo(String clientId) {
-        multipleCastInfo.remove(clientId);
+        for (Map.Entry<String, CastInfo> entry : multipleCastInfo.entrySet()) {
+            if (TextUtils.equals(entry.getValue().clientID, clientId)) {
+                multipleCastInfo.remove(entry.getKey());
+            }
+        }
         multipleURI.remove(clientId);
     }
 
