@@ -7,8 +7,8 @@ public class CastInfo {
     /** 1 url cast, 2 mirror. */
     public int castType;
     /**
-     * From the metadata's upnp:class: 101 audio, 102 video, 103 image, 104 article. Without
-     * metadata, from the url's extension: 0 video, 1 audio, 2 image, 3 other.
+     * From the metadata's upnp:class or, without metadata, from the url's extension: 101 audio,
+     * 102 video, 103 image, 104 article or other.
      */
     public int mimeType;
     public String url;

@@ -137,8 +137,7 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
                     if (!isCurrentRequestHostAddress(action)) {
                         break;
                     }
-                    String strState = "PAUSED_PLAYBACK";
-                    setState(strState);
+                    setState("PAUSED_PLAYBACK");
                     deviceListener.onPause();
                     Logger.i(TAG, "onPause");
                 }
@@ -228,7 +227,7 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
                     action.setArgumentValue("InstanceID", getMediaUrlData.instanceID);
                     action.setArgumentValue("CurrentURIMetaData", getMediaUrlData.urlMetaInfo);
                 }
-                action.setArgumentValue("RecordMediaum", NOT_IMPLEMENTED);
+                action.setArgumentValue("RecordMedium", NOT_IMPLEMENTED);
                 action.setArgumentValue("WriteStatus", NOT_IMPLEMENTED);
                 break;
             case "GetTransportInfo":
@@ -257,9 +256,9 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
                     String status = stateVar.getValue();
                     action.getArgument("CurrentTransportStatus").setValue(status);
                 }
-                Argument speargument = action.getArgument("CurrentSpeed");
-                if (speargument != null) {
-                    StateVariable stateVar = speargument.getRelatedStateVariable();
+                Argument speedArgument = action.getArgument("CurrentSpeed");
+                if (speedArgument != null) {
+                    StateVariable stateVar = speedArgument.getRelatedStateVariable();
                     String status = stateVar.getValue();
                     action.getArgument("CurrentSpeed").setValue(status);
                 }
@@ -455,8 +454,7 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
             if (!isCurrentRequestHostAddress(action)) {
                 return;
             }
-            String strState = "STOPPED";
-            setState(strState);
+            setState("STOPPED");
             deviceListener.onStop();
             Logger.i(TAG, "onStop");
             // Clearing the pending action means a later notifyPreempt finds nothing to apply, and
@@ -519,11 +517,11 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
         allow = allowPlay;
         if (allowPlay) {
             Logger.i(TAG, "notifyPreempt, handleSetAVTransportURI");
-            MultipleUrlData udt = handleSetAVTransportURI();
-            if (udt != null) {
+            MultipleUrlData urlData = handleSetAVTransportURI();
+            if (urlData != null) {
                 // URL data is stored under the client id of the action that was just applied, and
                 // GetMediaInfo and GetPositionInfo read it back by that id.
-                multipleURI.put(getClientId(currentSetURIAction), udt);
+                multipleURI.put(getClientId(currentSetURIAction), urlData);
             }
         } else {
             if (isMultipleCast) {
@@ -558,7 +556,7 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
         if (lockAction != null) {
             synchronized (lockAction) {
                 if (currentSetURIAction != null) {
-                    MultipleUrlData udt = new MultipleUrlData();
+                    MultipleUrlData urlData = new MultipleUrlData();
                     // This sender becomes the only host whose single-cast Pause, Stop, Seek and
                     // SetVolume are honoured, and whose GetTransportInfo reads reverseControl.
                     setCurrentRequestHostAddress(currentSetURIAction);
@@ -569,13 +567,13 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
                     // "a?x=1&y=2". The stored value is not trimmed; only the logged one is.
                     currentURI = StringEscapeUtils.unescapeHtml3(currentSetURIAction.getArgumentValue("CurrentURI"));
                     String didlData = currentSetURIAction.getArgumentValue("CurrentURIMetaData");
-                    udt.instanceID = instanceID;
-                    udt.url = currentURI;
-                    udt.urlMetaInfo = didlData;
+                    urlData.instanceID = instanceID;
+                    urlData.url = currentURI;
+                    urlData.urlMetaInfo = didlData;
                     // GetTransportInfo reports PLAYING for 4000 ms counted from this stamp, which
                     // is taken when the preempt is allowed rather than when SetAVTransportURI
                     // arrived.
-                    udt.setAvtTime = System.currentTimeMillis();
+                    urlData.setAvtTime = System.currentTimeMillis();
                     CastInfo ci = initCastInfo(didlData);
                     String requestHostAddress = getRequestHostAddress(currentSetURIAction);
                     if (isMultipleCast && serverListener != null) {
@@ -588,7 +586,7 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
                         Logger.i(TAG, "SetAVTransportURI for deviceListener castInfo:" + ci);
                         deviceListener.onSetUrlSuccess(ci);
                     }
-                    return udt;
+                    return urlData;
                 }
             }
         }
@@ -667,16 +665,16 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
         int mimeType = 102;
         try {
             URL streamURL = new URL(url);
-            String getFile = streamURL.getFile();
+            String file = streamURL.getFile();
             FileNameMap fileNameMap = URLConnection.getFileNameMap();
-            String getContentType = fileNameMap.getContentTypeFor(getFile);
-            Logger.i(TAG, "getMimeType, url:" + url + ", getContentType:" + getContentType);
-            if (!TextUtils.isEmpty(getContentType)) {
-                if (getContentType.contains("image")) {
+            String contentType = fileNameMap.getContentTypeFor(file);
+            Logger.i(TAG, "getMimeType, url:" + url + ", getContentType:" + contentType);
+            if (!TextUtils.isEmpty(contentType)) {
+                if (contentType.contains("image")) {
                     mimeType = 103;
-                } else if (getContentType.contains("audio")) {
+                } else if (contentType.contains("audio")) {
                     mimeType = 101;
-                } else if (getContentType.contains("video")) {
+                } else if (contentType.contains("video")) {
                     mimeType = 102;
                 } else {
                     mimeType = 104;
@@ -768,8 +766,8 @@ public class SinkDevice extends Device implements ActionListener, QueryListener 
      */
     private void subscribePlayEvent(final Action action, boolean timeout) {
         Logger.i(TAG, "subscribePlayEvent, needTimeout:" + timeout);
-        Subject<Action> tout = timeout ? mPlaySubject.setTimeout(600, TimeUnit.MILLISECONDS) : mPlaySubject;
-        tout.addObserver(new Observer<Action>() {
+        Subject<Action> subject = timeout ? mPlaySubject.setTimeout(600, TimeUnit.MILLISECONDS) : mPlaySubject;
+        subject.addObserver(new Observer<Action>() {
             @Override
             public void exception(Exception e) {
                 // Other exceptions are ignored, so only the timeout path starts playback.
