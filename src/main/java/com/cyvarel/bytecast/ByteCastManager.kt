@@ -220,12 +220,12 @@ class ByteCastManager(mApplication: Application) : CastService {
             )
             serviceInfo?.let {
                 // Sessions are keyed by trimmed client id, so this finds an entry only when the
-                // sender's ip equals such a key. The value found is the ByteInfo entry.
-                val sessionKey = sessions[it.ip]
-                if (sessionKey != null) {
+                // sender's ip equals such a key.
+                val byteInfo = sessions[it.ip]
+                if (byteInfo != null) {
                     val sessionInfo =
-                        SessionInfoFactory.instance.create(sessionKey, controlListener, mirrorControl)
-                    sessionCallback?.onUpdate(sessionKey.sessionKey, sessionInfo)
+                        SessionInfoFactory.instance.create(byteInfo, controlListener, mirrorControl)
+                    sessionCallback?.onUpdate(byteInfo.sessionKey, sessionInfo)
                 }
             }
         }
@@ -336,15 +336,15 @@ class ByteCastManager(mApplication: Application) : CastService {
             }
         }
 
-        override fun onSeek(clientId: String?, positionUs: Long, strategy: Int) {
+        override fun onSeek(clientId: String?, position: Long, strategy: Int) {
             AppLog2.logger.log(
-                LOG_TAG, "IMultipleReverseControl onSeek: called, clientId = $clientId, position = $positionUs"
+                LOG_TAG, "IMultipleReverseControl onSeek: called, clientId = $clientId, position = $position"
             )
             val sessionKey = findSessionKey(clientId = clientId ?: "") ?: ""
             if (sessionKey.isNotEmpty()) {
                 // The position is passed through unchanged, in ms. The seek strategy is
                 // not passed on.
-                playbackCallback?.onSeek(sessionKey = sessionKey, position = positionUs)
+                playbackCallback?.onSeek(sessionKey = sessionKey, position = position)
             }
         }
 
@@ -448,14 +448,14 @@ class ByteCastManager(mApplication: Application) : CastService {
         } else {
             // findSessionKey returned a key that is in the map, so this finds the stored entry and
             // the updates below change it in place.
-            val courseKey = sessions[sessionKey] ?: ByteInfo(sessionKey = sessionKey, clientId = clientId)
+            val byteInfo = sessions[sessionKey] ?: ByteInfo(sessionKey = sessionKey, clientId = clientId)
             // A different full id under the same prefix replaces the old client, so the old one is
             // stopped first.
-            stopIfClientChanged(courseKey.clientId, clientId)
-            courseKey.clientId = clientId
+            stopIfClientChanged(byteInfo.clientId, clientId)
+            byteInfo.clientId = clientId
             // Both the full client id and the CastInfo are replaced, so later stop and disconnect
             // calls target the newest client.
-            courseKey.castInfo = castInfo
+            byteInfo.castInfo = castInfo
         }
 
         val byteInfo = sessions[sessionKey]
