@@ -88,13 +88,13 @@ class JalneNixController(private val mApplication: Application) {
         sessionInfoPlayerMap[sessionKey]?.seekTo(position)
     }
 
-    fun getCurrentPosition2(sessionKey: String): Int {
+    fun getCurrentPosition(sessionKey: String): Int {
         Log2.logger.d(TAG, "getCurrentPosition: called, sessionKey = $sessionKey")
         val player = sessionInfoPlayerMap[sessionKey] ?: return 0
         return player.getCurrentPosition()
     }
 
-    fun getDuration2(sessionKey: String): Int {
+    fun getDuration(sessionKey: String): Int {
         Log2.logger.d(TAG, "getDuration: called, sessionKey = $sessionKey")
         val player = sessionInfoPlayerMap[sessionKey] ?: return 0
         return player.getDuration()
@@ -135,7 +135,7 @@ class JalneNixController(private val mApplication: Application) {
         sessionInfoPlayerMap[sessionKey]?.setMute(isMuted)
     }
 
-    fun pause2(sessionKey: String) {
+    fun pause(sessionKey: String) {
         Log2.logger.d(TAG, "pause: called, sessionKey = $sessionKey")
         sessionInfoPlayerMap[sessionKey]?.pause()
     }
@@ -198,7 +198,7 @@ class JalneNixController(private val mApplication: Application) {
 
         override fun getCurrentPosition(sessionKey: String): Int {
             Log2.logger.d(TAG, "IVideoReverseControlCallback getCurrentPosition: called, sessionKey = $sessionKey")
-            return getCurrentPosition2(sessionKey)
+            return this@JalneNixController.getCurrentPosition(sessionKey)
         }
 
         // Order matters: playing wins over paused, and paused wins over stopped. isPlaying,
@@ -239,13 +239,13 @@ class JalneNixController(private val mApplication: Application) {
             // The direction is measured before seeking, while the player still reports the old
             // position. Long is compared with Int here, and toInt() below keeps only the low 32
             // bits, so a position above Int.MAX_VALUE wraps around.
-            ControlHub.Analytics.getInstance(Any()).reportSeek(ControlRole.Initiator, position > getCurrentPosition2(sessionKey))
+            ControlHub.Analytics.getInstance(Any()).reportSeek(ControlRole.Initiator, position > this@JalneNixController.getCurrentPosition(sessionKey))
             seekTo(sessionKey, position.toInt())
         }
 
         override fun getDuration(sessionKey: String): Int {
             Log2.logger.d(TAG, "IVideoReverseControlCallback getDuration: called, sessionKey = $sessionKey")
-            return getDuration2(sessionKey)
+            return this@JalneNixController.getDuration(sessionKey)
         }
 
         // speed is not used. Playback resumes at the player's current rate.
@@ -257,7 +257,7 @@ class JalneNixController(private val mApplication: Application) {
 
         override fun onPause(sessionKey: String) {
             Log2.logger.d(TAG, "IVideoReverseControlCallback onPause: called, sessionKey = $sessionKey")
-            pause2(sessionKey)
+            pause(sessionKey)
             ControlHub.Analytics.getInstance(Any()).reportPause(ControlRole.Initiator)
         }
 
@@ -274,23 +274,23 @@ class JalneNixController(private val mApplication: Application) {
         }
     }
 
-    fun startSingleListen(serviceType: Int, deviceName: String, deviceId: String) {
-        Log2.logger.d(TAG, "startSingleListen: called, serviceId = $serviceType, deviceName = $deviceName, deviceId = $deviceId")
+    fun startSingleListen(serviceId: Int, deviceName: String, deviceId: String) {
+        Log2.logger.d(TAG, "startSingleListen: called, serviceId = $serviceId, deviceName = $deviceName, deviceId = $deviceId")
         // A repeat call for a running service id returns early, so its deviceName and deviceId are
         // not applied.
-        if (castServices.contains(serviceType)) {
-            Log2.logger.d(TAG, "startSingleListen: called, contains serviceId($serviceType), ignore.")
+        if (castServices.contains(serviceId)) {
+            Log2.logger.d(TAG, "startSingleListen: called, contains serviceId($serviceId), ignore.")
             return
         }
 
-        val castService = CastServiceFactory.createCastService(serviceType, mApplication)
+        val castService = CastServiceFactory.createCastService(serviceId, mApplication)
         if (castService == null) {
             Log2.logger.d(TAG, "startSingleListen: called, CastServiceFactory createCastService Failed!")
             return
         }
         // The service is stored and its listeners are attached before startListen, so callbacks
         // fired once listening starts are delivered.
-        castServices[serviceType] = castService
+        castServices[serviceId] = castService
         castService.setServerCallback(serviceListener)
         castService.setSessionCallback(protocolCallback)
         castService.setMirrorCallback(videoSizeListener)
@@ -532,7 +532,7 @@ class JalneNixController(private val mApplication: Application) {
 
     fun getPlayerType(sessionKey: String): PlayerType {
         Log2.logger.d(TAG, "getPlayerType: called, sessionKey = $sessionKey")
-        // Any player that is not a TtPlayer, and a missing player, count as LIVE. MIRROR is never
+        // Any player that is not a TTCastPlayer, and a missing player, count as LIVE. MIRROR is never
         // returned here.
         val player = sessionInfoPlayerMap[sessionKey] ?: return PlayerType.LIVE
         return if (player is TTCastPlayer) PlayerType.TT else PlayerType.LIVE
@@ -543,13 +543,13 @@ class JalneNixController(private val mApplication: Application) {
     }
 
     val videoController = object : PlayerState {
-        override fun setMute(mSessionKey: String, isMuted: Boolean) {
-            this@JalneNixController.setMute(mSessionKey, isMuted)
+        override fun setMute(sessionKey: String, isMuted: Boolean) {
+            this@JalneNixController.setMute(sessionKey, isMuted)
         }
 
         override fun pause(sessionKey: String) {
             Log2.logger.d(TAG, "IEzVideoController pause: called")
-            pause2(sessionKey)
+            this@JalneNixController.pause(sessionKey)
             // Local controls report the Receiver role. The reverse-control listener reports the
             // same actions as Initiator.
             ControlHub.Analytics.getInstance(Any()).reportPause(ControlRole.Receiver)
@@ -564,18 +564,18 @@ class JalneNixController(private val mApplication: Application) {
         override fun seekTo(sessionKey: String, position: Int) {
             Log2.logger.d(TAG, "IEzVideoController seek: called")
             // The direction is read before the seek changes the position.
-            ControlHub.Analytics.getInstance(Any()).reportSeek(ControlRole.Receiver, position > getCurrentPosition2(sessionKey))
+            ControlHub.Analytics.getInstance(Any()).reportSeek(ControlRole.Receiver, position > this@JalneNixController.getCurrentPosition(sessionKey))
             this@JalneNixController.seekTo(sessionKey, position)
         }
 
         override fun getCurrentPosition(sessionKey: String): Int {
             Log2.logger.d(TAG, "IEzVideoController getCurrentPosition: called")
-            return getCurrentPosition2(sessionKey)
+            return this@JalneNixController.getCurrentPosition(sessionKey)
         }
 
         override fun getDuration(sessionKey: String): Int {
             Log2.logger.d(TAG, "IEzVideoController getDuration: called")
-            return getDuration2(sessionKey)
+            return this@JalneNixController.getDuration(sessionKey)
         }
 
         // Unlike the reverse-control version, a missing player also falls through to PLAYING here.

@@ -8,7 +8,7 @@ interface PlayerState {
         PLAYING, PAUSED_PLAYBACK, STOPPED
     }
 
-    fun setMute(mSessionKey: String, isMuted: Boolean)
+    fun setMute(sessionKey: String, isMuted: Boolean)
 
     fun pause(sessionKey: String)
 

@@ -102,7 +102,7 @@ class ByteCastReceiverTest {
         assertTrue(controller.isPlaying(key))
         sender.av("Seek", "Unit" to "REL_TIME", "Target" to "00:00:30")
         idle()
-        assertEquals(30000, controller.getCurrentPosition2(key))
+        assertEquals(30000, controller.getCurrentPosition(key))
         sender.av("SetVolume", "Channel" to "Master", "DesiredVolume" to "50")
         assertEquals("50", sender.av("GetVolume", "Channel" to "Master")!!["CurrentVolume"])
         // A sender without a session gets the music volume: 7 of 15 is 46 %.
