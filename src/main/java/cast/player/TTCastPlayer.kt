@@ -76,8 +76,7 @@ class TTCastPlayer(sessionKey: String, context: Context) :
 
     override fun isPaused(): Boolean {
         // engine playback state 2: paused, 3: error
-        val ret = engine.playbackState == 2
-                || (engine.playbackState != 0 && engine.playbackState == 3)
+        val ret = engine.playbackState == 2 || engine.playbackState == 3
         logDebug("isPaused: called, return $ret")
         return ret
     }
@@ -322,11 +321,10 @@ class TTCastPlayer(sessionKey: String, context: Context) :
         // main thread.
         handler = Handler(Looper.getMainLooper())
         engine = TTVideoEngine(context, 0)
-        val player = engine
-        player.setIntOption(7, 1)
-        player.setIntOption(670, 1)
-        player.setIntOption(331, 0)
-        player.setIntOption(320, 1)
+        engine.setIntOption(7, 1)
+        engine.setIntOption(670, 1)
+        engine.setIntOption(331, 0)
+        engine.setIntOption(320, 1)
         // No callback is set yet during construction, so this INIT change notifies nobody.
         updateState(PlayerState.INIT)
     }
