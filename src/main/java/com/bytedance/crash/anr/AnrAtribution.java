@@ -239,7 +239,7 @@ public class AnrAtribution {
         mCpuLoad.put(third);
     }
 
-    public static void setThreadsCpuList(String threadState, String threadName, int theadId, int cpuValue) {
+    public static void setThreadsCpuList(String threadState, String threadName, int threadId, int cpuValue) {
         if (sCpuThreadList == null) {
             sCpuThreadList = new JSONObject();
         }
@@ -252,7 +252,7 @@ public class AnrAtribution {
         JSONObject threadValue = new JSONObject();
         JSONUtils.jsonPutWithCatch(threadValue, "thread_name", threadName);
         JSONUtils.jsonPutWithCatch(threadValue, "cpu", cpuValue);
-        JSONUtils.jsonPutWithCatch(sCpuThreadList, String.valueOf(theadId), threadValue);
+        JSONUtils.jsonPutWithCatch(sCpuThreadList, String.valueOf(threadId), threadValue);
     }
 
 
@@ -378,7 +378,7 @@ public class AnrAtribution {
 
     public static boolean isCurProcessTopCpuRate() {
         //需要判断当前进程是否是topcpu
-        return sCurProcessTopCpu != -1 && sCurProcessTopCpu == 1;
+        return sCurProcessTopCpu == 1;
     }
 
     public static boolean isOtherProcessTopCpuRate() {
