@@ -156,8 +156,7 @@ class AspectRatioControls @JvmOverloads constructor(context: Context, attrs: Att
         // Only key presses are checked. DPAD_DOWN and CENTER/ENTER are consumed only while the bar
         // is hidden. Once it is visible they reach super, so the focused button can react to them.
         if (event?.action == KeyEvent.ACTION_DOWN) {
-            val keyCode = event.keyCode
-            when (keyCode) {
+            when (event.keyCode) {
                 // 方向键 -> 打开控制栏
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     if (visibility != VISIBLE) {

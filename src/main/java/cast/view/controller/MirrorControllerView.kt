@@ -94,7 +94,7 @@ class MirrorControllerView : BaseControllerView {
      */
     private fun toggleMute() {
         // Toggling mute also closes the ratio panel.
-        hideMainPanel()
+        hideRatioPanel()
         muted = !muted
         switchMuteIcon()
     }
@@ -102,7 +102,7 @@ class MirrorControllerView : BaseControllerView {
     /**
      * 隐藏画面比例子面板
      */
-    private fun hideMainPanel() {
+    private fun hideRatioPanel() {
         binding.ratioPanel.visibility = View.GONE
     }
 
@@ -122,10 +122,10 @@ class MirrorControllerView : BaseControllerView {
     /**
      * 确认结束当前的投屏
      *
-     * @see hideMainPanel
+     * @see hideRatioPanel
      */
     private fun showEndCastDialog() {
-        hideMainPanel()
+        hideRatioPanel()
 
         val builder = SimpleDialog(context)
         builder.setOwner(this.findViewTreeLifecycleOwner())

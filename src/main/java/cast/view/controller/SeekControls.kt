@@ -101,8 +101,7 @@ class SeekControls @JvmOverloads constructor(context: Context, attrs: AttributeS
         var handled = false
         if (event != null) {
             if (event.action == KeyEvent.ACTION_DOWN) {
-                val keyCode = event.keyCode
-                when (keyCode) {
+                when (event.keyCode) {
                     KeyEvent.KEYCODE_DPAD_CENTER,
                     KeyEvent.KEYCODE_ENTER -> {
                         if (visibility != VISIBLE) {
@@ -139,19 +138,18 @@ class SeekControls @JvmOverloads constructor(context: Context, attrs: AttributeS
                     }
                 }
             } else if (event.action == KeyEvent.ACTION_UP) {
-                val keyCode = event.keyCode
-                when (keyCode) {
+                when (event.keyCode) {
                     // Releasing the key schedules the actual seek. Each release replaces the
                     // pending one, so only the last target is sent.
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         visibility = VISIBLE
-                        scheduleHide()
+                        scheduleSeek()
                         handled = true
                     }
 
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         visibility = VISIBLE
-                        scheduleHide()
+                        scheduleSeek()
                         handled = true
                     }
 
@@ -196,8 +194,8 @@ class SeekControls @JvmOverloads constructor(context: Context, attrs: AttributeS
             // gives max 95.
             binding.seekBar.max = mediaDuration / 1000
 
-            val c = callback.getCurrentPosition()
-            binding.seekBar.progress = c / 1000
+            val currentPosition = callback.getCurrentPosition()
+            binding.seekBar.progress = currentPosition / 1000
 
             // 设置拖动监听
             binding.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -221,7 +219,7 @@ class SeekControls @JvmOverloads constructor(context: Context, attrs: AttributeS
 
             binding.progressText.text = context.getString(
                 R.string.divider,
-                TimeFormatter.formatPosition(c, mediaDuration),
+                TimeFormatter.formatPosition(currentPosition, mediaDuration),
                 TimeFormatter.formatDuration(mediaDuration)
             )
         }
@@ -263,12 +261,12 @@ class SeekControls @JvmOverloads constructor(context: Context, attrs: AttributeS
             val duration = callback.getDuration()
             binding.seekBar.max = duration / 1000
 
-            val c = callback.getCurrentPosition()
-            binding.seekBar.progress = c / 1000
+            val currentPosition = callback.getCurrentPosition()
+            binding.seekBar.progress = currentPosition / 1000
 
             binding.progressText.text = context.getString(
                 R.string.divider,
-                TimeFormatter.formatPosition(c, duration),
+                TimeFormatter.formatPosition(currentPosition, duration),
                 TimeFormatter.formatDuration(duration)
             )
         }
@@ -295,7 +293,7 @@ class SeekControls @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    private fun scheduleHide() {
+    private fun scheduleSeek() {
         // The seek fires after the long-press timeout, so a quick run of presses becomes a single
         // seek.
         handler.removeCallbacks(seekRunnable)
@@ -315,16 +313,16 @@ class SeekControls @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun setProgressClamped(position: Int) {
         // seek 边界判断，不越界：0 -> 进度 -> 总时长
-        var _position = position
+        var clampedPosition = position
         // Clamp to [0, mediaDuration] ms, e.g. duration 60000 and position 70000 -> progress 60.
         // Until initSeekBar runs, mediaDuration is 0, so every position becomes 0.
-        if (_position > mediaDuration) {
-            _position = mediaDuration
-        } else if (_position < 0) {
-            _position = 0
+        if (clampedPosition > mediaDuration) {
+            clampedPosition = mediaDuration
+        } else if (clampedPosition < 0) {
+            clampedPosition = 0
         }
 
-        binding.seekBar.progress = _position / 1000
+        binding.seekBar.progress = clampedPosition / 1000
     }
 
     private fun setSeekingUi(isSeeking: Boolean) {
